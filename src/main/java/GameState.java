@@ -16,6 +16,7 @@ public final class GameState extends FullCanvas implements Runnable {
 	private static byte[] heldKeys;
 	public static int lastKeyIndex;
 	public static int pendingCount = 0;
+	public static int frameCount;
 	private static int unusedCounter;
 	private Thread thread;
 	public static boolean tickEnabled = false;
@@ -151,8 +152,8 @@ public final class GameState extends FullCanvas implements Runnable {
 	}
 
 	public GameState() {
-		GameEngine.scratch = new byte[60];
-		GameEngine.selectedSlot = -1;
+		GameEngine.callStack = new byte[60];
+		GameEngine.nextObject = -1;
 		keyMap = new short[90];
 		heldKeys = new byte[33];
 		pressedKeys = new byte[33];
@@ -296,7 +297,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			// is 156 and the fill 77.
 			int barWidth = screenWidth - 10 - 10;
 			int barY = screenHeight - 20;
-			int fillWidth = ((barWidth - 2) * GameEngine.progress) / 100;
+			int fillWidth = ((barWidth - 2) * GameEngine.loadProgress) / 100;
 
 			g.setClip(0, 0, this.getWidth(), this.getHeight());
 			g.setColor(68, 96, 148);
@@ -318,8 +319,8 @@ public final class GameState extends FullCanvas implements Runnable {
 			painting = true;
 
 			try {
-				if (GameEngine.renderEnabled) {
-					GameEngine.render(g);
+				if (GameEngine.drawnThisFrame) {
+					ScriptInterpreter.paint(g, true);
 				}
 
 				paintStart = System.currentTimeMillis();
@@ -393,7 +394,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			}
 
 			if (tickEnabled) {
-				GameEngine.refreshViewport();
+				ScriptInterpreter.runScripts();
 			}
 
 			this.frameTime = System.currentTimeMillis();

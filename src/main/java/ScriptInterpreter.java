@@ -86,7 +86,7 @@ final class ScriptInterpreter extends GameEngine {
         ScriptInterpreter.currentScreen = 0;
         ScriptInterpreter.nextScreen = 1;
         ScriptInterpreter.previousScreen = 2;
-        GameState.started = true;
+        GameState.tickEnabled = true;
         return true;
     }
 
@@ -114,7 +114,7 @@ final class ScriptInterpreter extends GameEngine {
             // therefore lands at offset + 2, so offsets count from the end of the header.
             stream.skip(offset - 3 - scriptIndex * 3);
             updateProgress(10);
-            final int length = GameEngine.readStreamInt(stream);
+            final int length = GameEngine.readInt(stream);
             // One byte between the length and the code is skipped and never used.
             stream.skip(1L);
             ScriptInterpreter.scriptBytes = new byte[length];
@@ -454,10 +454,10 @@ final class ScriptInterpreter extends GameEngine {
      */
     private void updateBounds(final short frame) {
         this.frame = frame;
-        this.left = (short) (this.posX + ScriptInterpreter.spriteMap.frameOffsetX(this.frame));
-        this.top = (short) (this.posY + ScriptInterpreter.spriteMap.frameOffsetY(this.frame));
-        this.right = (short) (this.left + ScriptInterpreter.spriteMap.frameWidth(this.frame));
-        this.bottom = (short) (this.top + ScriptInterpreter.spriteMap.frameHeight(this.frame));
+        this.left = (short) (this.posX + ScriptInterpreter.spriteMap.getXOffset(this.frame));
+        this.top = (short) (this.posY + ScriptInterpreter.spriteMap.getYOffset(this.frame));
+        this.right = (short) (this.left + ScriptInterpreter.spriteMap.getFrameWidth(this.frame));
+        this.bottom = (short) (this.top + ScriptInterpreter.spriteMap.getFrameHeight(this.frame));
     }
 
     /**
@@ -1180,14 +1180,14 @@ final class ScriptInterpreter extends GameEngine {
                         // key jumps only on a pending event and clears it, so each press triggers
                         // once.
                         if (key < 0) {
-                            if (GameState.keyEvents[-key] == 0) {
+                            if (GameState.pressedKeys[-key] == 0) {
                                 this.scriptPos = this.returnPos;
                             }
                             continue;
                         }
-                        if (GameState.keyEvents[key] != 0) {
+                        if (GameState.pressedKeys[key] != 0) {
                             this.scriptPos = this.returnPos;
-                            GameState.keyEvents[key] = 0;
+                            GameState.pressedKeys[key] = 0;
                         }
                         continue;
                     }
@@ -1362,15 +1362,15 @@ final class ScriptInterpreter extends GameEngine {
                         final int key = this.readByte();
                         this.returnPos = this.readShort() & 0xFFFF;
                         if (key < 0) {
-                            if (GameState.keyTimes[-key] != 0 && GameState.keyTimes[-key] <= GameState.frameCount) {
+                            if (GameState.releasedKeys[-key] != 0 && GameState.releasedKeys[-key] <= GameState.frameCount) {
                                 continue;
                             }
                             this.scriptPos = this.returnPos;
                             continue;
                         }
-                        if (GameState.keyTimes[key] != 0) {
+                        if (GameState.releasedKeys[key] != 0) {
                             this.scriptPos = this.returnPos;
-                            GameState.keyTimes[key] = 0;
+                            GameState.releasedKeys[key] = 0;
                         }
                         continue;
                     }
@@ -1397,7 +1397,7 @@ final class ScriptInterpreter extends GameEngine {
                         continue;
                     }
                     case 52: {
-                        GameState.resetInput(false);
+                        GameState.clearKeys(false);
                         continue;
                     }
                     case 53: {
@@ -1504,11 +1504,11 @@ final class ScriptInterpreter extends GameEngine {
                             }
                             case 5: {
                                 final int sound = this.readByte();
-                                if (CGame.soundEnabled) {
-                                    if (CGame.audioPlayer == null) {
-                                        CGame.audioPlayer = new AudioPlayer();
+                                if (CGame.soundOn) {
+                                    if (CGame.sound == null) {
+                                        CGame.sound = new AudioPlayer();
                                     }
-                                    CGame.audioPlayer.play(sound);
+                                    CGame.sound.playEffect(sound);
                                 }
                                 continue;
                             }
@@ -1574,7 +1574,7 @@ final class ScriptInterpreter extends GameEngine {
                                         // The same sprite and text names reuse the loaded
                                         // SpriteMap instead of reading it again.
                                         if (levelHash == ScriptInterpreter.savedHashes[2] && textHash == ScriptInterpreter.savedHashes[9]) {
-                                            ScriptInterpreter.spriteMap.reset();
+                                            ScriptInterpreter.spriteMap.loadImages();
                                         } else {
                                             ScriptInterpreter.spriteMap = null;
                                             ScriptInterpreter.spriteMap = new SpriteMap(ScriptInterpreter.levelName, levelHash == ScriptInterpreter.savedHashes[2]);
@@ -1682,8 +1682,8 @@ final class ScriptInterpreter extends GameEngine {
                                     GameEngine.showLoading = false;
                                     // Input is ignored for 200 ms after loading so a held key does
                                     // not act on the new level.
-                                    GameState.resumeTime = System.currentTimeMillis() + 200L;
-                                    GameState.resetInput(false);
+                                    GameState.lastInputTime = System.currentTimeMillis() + 200L;
+                                    GameState.clearKeys(false);
                                 }
                                 return false;
                             }
@@ -1693,9 +1693,8 @@ final class ScriptInterpreter extends GameEngine {
                                 final int sourceIndex = this.readByte() - 2;
                                 final StringBuffer sb = new StringBuffer(GameEngine.getString(targetIndex));
                                 String suffix;
-                                // This compares references, so nearly every source gets a "|"
-                                // appended, including one whose text is just "|".
-                                if ((suffix = new String(GameEngine.getString(sourceIndex))) != "|") {
+                                // Every source but one whose text is just "|" gets a "|" appended.
+                                if (!(suffix = new String(GameEngine.getString(sourceIndex))).equals("|")) {
                                     suffix = suffix + "|";
                                 }
                                 sb.append(suffix);
@@ -1806,7 +1805,7 @@ final class ScriptInterpreter extends GameEngine {
                                 continue;
                             }
                             case 35: {
-                                GameState.setMode((byte) this.readByte());
+                                GameState.loadKeyMap((byte) this.readByte());
                                 continue;
                             }
                             case 36: {
@@ -1940,7 +1939,7 @@ final class ScriptInterpreter extends GameEngine {
                                 continue;
                             }
                             case 84: {
-                                this.compareResult = GameState.lastKey;
+                                this.compareResult = GameState.lastKeyIndex;
                                 this.storeValue(ScriptInterpreter.scriptBytes[this.scriptPos++], this.compareResult);
                                 continue;
                             }
@@ -2050,7 +2049,7 @@ final class ScriptInterpreter extends GameEngine {
                                 continue;
                             }
                             case 165: {
-                                this.compareResult = GameState.keyState;
+                                this.compareResult = GameState.pendingCount;
                                 continue;
                             }
                             case 167: {
@@ -2083,7 +2082,7 @@ final class ScriptInterpreter extends GameEngine {
                                 if (mode != 1) {
                                     mode = -1;
                                 }
-                                AudioPlayer.playMode = mode;
+                                AudioPlayer.loopCount = mode;
                                 continue;
                             }
                             case 176: {
@@ -2131,7 +2130,7 @@ final class ScriptInterpreter extends GameEngine {
                                             path = "/" + path;
                                         }
                                         this.compareResult = 1;
-                                        if (((Object) CGame.instance).getClass().getResourceAsStream(path) == null) {
+                                        if (((Object) CGame.midlet).getClass().getResourceAsStream(path) == null) {
                                             this.compareResult = 0;
                                         }
                                         continue;
@@ -2205,11 +2204,11 @@ final class ScriptInterpreter extends GameEngine {
                                     case 126: {
                                         // quit the application
                                         GameEngine.getString(this.readByte() - 2);
-                                        if (CGame.audioPlayer != null) {
-                                            CGame.audioPlayer.stop();
+                                        if (CGame.sound != null) {
+                                            CGame.sound.stopAll();
                                         }
-                                        CGame.instance.destroyApp(true);
-                                        CGame.instance.notifyDestroyed();
+                                        CGame.midlet.destroyApp(true);
+                                        CGame.midlet.notifyDestroyed();
                                         continue;
                                     }
                                     default: {
@@ -2254,7 +2253,7 @@ final class ScriptInterpreter extends GameEngine {
      */
     private String readIniLine(int lineIndex) {
         final InputStream ini;
-        if ((ini = ((Object) CGame.instance).getClass().getResourceAsStream("/ini")) != null) {
+        if ((ini = ((Object) CGame.midlet).getClass().getResourceAsStream("/ini")) != null) {
             int currentLine = 0;
             String line;
             while ((line = readLine(ini)) != null) {

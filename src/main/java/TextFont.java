@@ -62,11 +62,11 @@ final class TextFont {
 
 		int firstX;
 		if (charIndex == 0) {
-			firstX = ScriptInterpreter.sprites.getXOffset(activeFont.baseIndex + activeFont.charIndex('A'));
+			firstX = ScriptInterpreter.spriteMap.getXOffset(activeFont.baseIndex + activeFont.charIndex('A'));
 		} else {
 			charIndex = this.baseIndex + charIndex;
-			int x1 = ScriptInterpreter.sprites.getXOffset(charIndex);
-			int x2 = ScriptInterpreter.sprites.getXOffset(charIndex + 224);
+			int x1 = ScriptInterpreter.spriteMap.getXOffset(charIndex);
+			int x2 = ScriptInterpreter.spriteMap.getXOffset(charIndex + 224);
 			firstX = x1 < x2 ? x1 : x2;
 		}
 
@@ -78,9 +78,9 @@ final class TextFont {
 			if (charVal2 != 124) {
 				int spriteIndex = charVal2 + this.baseIndex;
 
-				if (ScriptInterpreter.sprites.getFrameWidth(spriteIndex) != 0) {
-					ScriptInterpreter.sprites.draw(g, spriteIndex, startX + drawOffset, startY, false);
-					ScriptInterpreter.sprites.draw(g, spriteIndex + 224, startX + drawOffset, startY, false);
+				if (ScriptInterpreter.spriteMap.getFrameWidth(spriteIndex) != 0) {
+					ScriptInterpreter.spriteMap.draw(g, spriteIndex, startX + drawOffset, startY, false);
+					ScriptInterpreter.spriteMap.draw(g, spriteIndex + 224, startX + drawOffset, startY, false);
 				}
 
 				startX += (drawShadow ? this.widths[16] : this.widths[charVal2]) + charSpacing;
@@ -98,6 +98,6 @@ final class TextFont {
 	 * Five quarters of the 'A' glyph height; height 16 gives 20.
 	 */
 	final int getSpaceWidth() {
-		return ScriptInterpreter.sprites.getFrameHeight(this.baseIndex + 65 - 32) * 10 >> 3;
+		return ScriptInterpreter.spriteMap.getFrameHeight(this.baseIndex + 65 - 32) * 10 >> 3;
 	}
 }
