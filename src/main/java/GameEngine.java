@@ -36,7 +36,10 @@ abstract class GameEngine {
 	/** The object that runs next in this turn, -1 when the turn ends. */
 	public static int nextObject;
 
-	/** Set by every draw, cleared at a level load; until then paint leaves the screen as it is. */
+	/**
+	 * Set by every draw, cleared at a level load and by the paint that shows the frame: paint leaves
+	 * the screen as it is until a frame draws again.
+	 */
 	public static boolean drawnThisFrame;
 	public static short colorRed;
 	public static short colorGreen;
@@ -326,6 +329,7 @@ abstract class GameEngine {
 			}
 		}
 		SpriteMap.altViewport = false;
+		drawnThisFrame = false;
 	}
 
 	/**

@@ -12,9 +12,7 @@ public class InterpreterTest {
 
 	@BeforeClass
 	public static void startAndEnd() throws Exception {
-		Phone.start(new Phone.Code().op(63, 24).done());
-		Phone.waitFor(() -> !CGame.running);
-		Thread.sleep(500);
+		Phone.ended();
 	}
 
 	private static Object[] objects() throws Exception {

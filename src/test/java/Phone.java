@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -7,9 +8,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
+import org.microemu.device.impl.DeviceImpl;
 
 /**
  * Test helper: lays a game's data where the MIDlet finds it first (target/test-classes stands
@@ -41,6 +45,56 @@ final class Phone {
 		}
 	}
 
+	/** A PNG of 8x8 blocks in these colours, row by row. */
+	static byte[] png(int width, int height, int... colors) throws IOException {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < height; ++y) {
+			for (int x = 0; x < width; ++x) {
+				image.setRGB(x, y, colors[y / 8 * (width / 8) + x / 8]);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	/**
+	 * A sprite set's .bin as SpriteMap reads it: frames {x, y, width, height, image}, entries
+	 * {frame, x offset, y offset, mirror}, the fonts' first entries. Every image loads (id 0xFFFF).
+	 */
+	static byte[] spriteSet(int images, int[][] frames, int[][] entries, int... fonts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		number(out, 0, 2);
+		number(out, frames.length, 2);
+		number(out, entries.length, 2);
+		number(out, images, 2);
+		for (int i = 0; i < images; ++i) {
+			number(out, 0xFFFF, 2);
+		}
+		out.write(fonts.length);
+		for (int font : fonts) {
+			number(out, font, 2);
+		}
+		for (int field = 0; field < 5; ++field) {
+			for (int[] frame : frames) {
+				out.write(frame[field]);
+			}
+		}
+		int[][] bytes = new int[entries.length][];
+		for (int i = 0; i < entries.length; ++i) {
+			int[] entry = entries[i];
+			int x = -entry[1];
+			int y = -entry[2];
+			bytes[i] = new int[] { x, y, entry[0], entry[0] >> 8 & 15 | entry[3] << 4 | (x < 0 ? 64 : 0) | (y < 0 ? 128 : 0) };
+		}
+		for (int field = 0; field < 4; ++field) {
+			for (int[] entry : bytes) {
+				out.write(entry[field]);
+			}
+		}
+		return out.toByteArray();
+	}
+
 	/** /allscripts1.bin: two header bytes, a 3-byte offset a script, then length, a spare byte and code. */
 	static byte[] archive(byte[]... scripts) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -67,6 +121,11 @@ final class Phone {
 			write("allscripts1.bin", archive(scripts));
 		}
 		Headless.main(new String[] { "--usesystemclassloader", "CGame" });
+		DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> {
+			int[] rgb = new int[176 * 220];
+			image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+			shown = rgb;
+		});
 		waitFor(() -> GameState.frameCount > 0);
 	}
 
@@ -95,18 +154,33 @@ final class Phone {
 		return (int[]) get(ScriptInterpreter.class, null, "registers");
 	}
 
-	/** The canvas as a paint between two frames leaves it. */
+	private static volatile int[] shown;
+
+	/** The screen as the game's next paint leaves it. */
 	static int[] screen() throws Exception {
+		shown = null;
+		waitFor(() -> shown != null);
+		return shown;
+	}
+
+	/** Starts a game that ends at once, for what runs frames here. */
+	static void ended() throws Exception {
+		start(new Code().op(63, 24).done());
+		waitFor(() -> !CGame.running);
+		Thread.sleep(500);
+	}
+
+	/** What a paint of the game shows now. */
+	static int[] paint() {
 		Image image = Image.createImage(176, 220);
+		ScriptInterpreter.paint(image.getGraphics(), true);
 		int[] rgb = new int[176 * 220];
-		boolean[] done = { false };
-		CGame.display.callSerially(() -> {
-			CGame.canvas.paint(image.getGraphics());
-			image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
-			done[0] = true;
-		});
-		waitFor(() -> done[0]);
+		image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
 		return rgb;
+	}
+
+	static int at(int[] screen, int x, int y) {
+		return screen[y * 176 + x] & 0xFFFFFF;
 	}
 
 	/** Interpreter rules without the frame loop: once a started game has ended, runs frames here. */
