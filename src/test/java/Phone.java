@@ -144,13 +144,17 @@ final class Phone {
 		waitFor(() -> GameState.frameCount >= end);
 	}
 
-	static Object get(Class<?> owner, Object of, String name) throws Exception {
-		Field field = owner.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(of);
+	static Object get(Class<?> owner, Object of, String name) {
+		try {
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(of);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
-	static int[] registers() throws Exception {
+	static int[] registers() {
 		return (int[]) get(ScriptInterpreter.class, null, "registers");
 	}
 
