@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -115,18 +116,29 @@ final class Phone {
 
 	/** Starts the MIDlet on these scripts, or on the shipped ones without any, and waits for its first frame. */
 	static void start(byte[]... scripts) throws Exception {
+		start(new String[0], scripts);
+	}
+
+	static void start(String[] options, byte[]... scripts) throws Exception {
 		if (scripts.length == 0) {
-			new File("target/test-classes/allscripts1.bin").delete();
+			for (String shipped : new String[] { "allscripts1.bin", "id.ent", "k.map" }) {
+				new File("target/test-classes", shipped).delete();
+			}
 		} else {
 			write("allscripts1.bin", archive(scripts));
 		}
-		Headless.main(new String[] { "--usesystemclassloader", "CGame" });
+		String[] arguments = Arrays.copyOf(options, options.length + 2);
+		arguments[options.length] = "--usesystemclassloader";
+		arguments[options.length + 1] = "CGame";
+		int frames = GameState.frameCount;
+		CGame.running = true; // as in a new VM, when an earlier run in this one has ended
+		Headless.main(arguments);
 		DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> {
 			int[] rgb = new int[176 * 220];
 			image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
 			shown = rgb;
 		});
-		waitFor(() -> GameState.frameCount > 0);
+		waitFor(() -> GameState.frameCount > frames);
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -190,7 +202,7 @@ final class Phone {
 	/** Interpreter rules without the frame loop: once a started game has ended, runs frames here. */
 	static void run(int frames, byte[]... scripts) throws Exception {
 		write("allscripts1.bin", archive(scripts));
-		java.util.Arrays.fill(registers(), 0);
+		Arrays.fill(registers(), 0);
 		CGame.running = true;
 		ScriptInterpreter.init();
 		for (int i = 0; i < frames && CGame.running; ++i) {
