@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -125,10 +126,14 @@ abstract class GameEngine {
 	 */
 	public static byte[] loadBytes(String name, boolean flag) throws IOException {
 		InputStream in = openResource(name);
-		byte[] data = new byte[in.available()];
-		readFully(in, data, 0, data.length);
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int read;
+		while ((read = in.read(buffer)) > 0) {
+			data.write(buffer, 0, read);
+		}
 		in.close();
-		return data;
+		return data.toByteArray();
 	}
 
 	/**
