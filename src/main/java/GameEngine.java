@@ -448,19 +448,18 @@ abstract class GameEngine {
 			return;
 		}
 		Vector lines = new Vector();
-		int size = 0;
 		String line;
 		while ((line = readLine(in)) != null) {
 			lines.addElement(line);
-			size += Math.max(line.length() + 1, STRING_SIZE);
 		}
-		stringData = new byte[size];
 		stringOffsets = new short[lines.size() + 1];
+		for (int i = 0; i < lines.size(); ++i) {
+			stringOffsets[i + 1] = (short) (stringOffsets[i] + Math.max(((String) lines.elementAt(i)).length() + 1, STRING_SIZE));
+		}
+		stringData = new byte[stringOffsets[lines.size()]];
 		stringCache = new int[lines.size()];
 		for (int i = 0; i < lines.size(); ++i) {
-			line = (String) lines.elementAt(i);
-			stringOffsets[i + 1] = (short) (stringOffsets[i] + Math.max(line.length() + 1, STRING_SIZE));
-			setString(i, line);
+			setString(i, (String) lines.elementAt(i));
 		}
 		try {
 			in.close();
@@ -530,7 +529,8 @@ abstract class GameEngine {
 	public static int fitString(int start, int target, int source, int width) {
 		String text = getString(source);
 		int end = start;
-		while (end < text.length() && textWidth(text.substring(start, end + 1), textStyle, textMode) <= width) {
+		int used = 0;
+		while (end < text.length() && (used += textWidth(text.substring(end, end + 1), textStyle, textMode)) <= width) {
 			++end;
 		}
 		setString(target, text.substring(start, end));
