@@ -129,8 +129,10 @@ public final class GameState extends FullCanvas implements Runnable {
 			while (foundID != paramID) {
 
 				foundID = keyStream.read();
-				if (foundID == -1)
+				if (foundID == -1) {
+					keyStream.close();
 					return false;
+				}
 				if (paramID != foundID)
 					keyStream.skip(81L);
 			}
@@ -334,6 +336,7 @@ public final class GameState extends FullCanvas implements Runnable {
 				repaintPending = false;
 			} catch (Exception e) {
 				e.printStackTrace();
+				painting = false;
 				repaintPending = false;
 			}
 		}

@@ -64,7 +64,7 @@ final class ScriptInterpreter extends GameEngine {
     private int preciseY;
     private short cellX;
     private short cellY;
-    private int[] localRegisters = new int[49];
+    private int[] localRegisters = new int[60];
     private short currentObject;
     private short ownerObject;
     private boolean reverse;
@@ -519,6 +519,7 @@ final class ScriptInterpreter extends GameEngine {
             switch (alignX) {
                 case 0: {
                     this.right += width;
+                    break;
                 }
                 case 1: {
                     this.left -= width >> 1;
@@ -538,6 +539,7 @@ final class ScriptInterpreter extends GameEngine {
                 }
                 case 0: {
                     this.bottom += height;
+                    break;
                 }
                 case 1: {
                     this.top -= height >> 1;
@@ -580,6 +582,8 @@ final class ScriptInterpreter extends GameEngine {
         this.posX = this.left;
         this.posY = this.top;
         if (!this.isOnScreen()) {
+            this.posX = posX;
+            this.posY = posY;
             return;
         }
         this.posX = posX;
@@ -656,6 +660,10 @@ final class ScriptInterpreter extends GameEngine {
             }
             updateProgress(80);
         } catch (Exception ex3) {
+            try {
+                open.closeRecordStore();
+            } catch (Exception ex5) {
+            }
             GameEngine.loading = false;
             return false;
         }
@@ -2256,11 +2264,18 @@ final class ScriptInterpreter extends GameEngine {
         if ((ini = ((Object) CGame.midlet).getClass().getResourceAsStream("/ini")) != null) {
             int currentLine = 0;
             String line;
-            while ((line = readLine(ini)) != null) {
-                if (currentLine == lineIndex) {
-                    return line;
+            try {
+                while ((line = readLine(ini)) != null) {
+                    if (currentLine == lineIndex) {
+                        return line;
+                    }
+                    ++currentLine;
                 }
-                ++currentLine;
+            } finally {
+                try {
+                    ini.close();
+                } catch (IOException e) {
+                }
             }
         }
         return "";

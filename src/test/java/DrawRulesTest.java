@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -68,6 +70,25 @@ public class DrawRulesTest {
 		int[] screen = Phone.paint();
 		assertArrayEquals(new int[] { YELLOW, BACKGROUND, BACKGROUND, BACKGROUND },
 				new int[] { Phone.at(screen, 25, 25), Phone.at(screen, 15, 25), Phone.at(screen, 35, 25), Phone.at(screen, 62, 22) });
+	}
+
+	@Test
+	public void aBoxOutsideTheViewLeavesItsObjectWhereItWas() throws Exception {
+		run(2, level().op(18, -10, 10, 0).op(33).word(1).word(80).word(40).word(2).word(0).op(25, 7).idle());
+		assertEquals(RED, Phone.at(Phone.paint(), 22, 12));
+	}
+
+	@Test
+	public void aPaintThatFailsDoesNotStopLaterPaints() throws Exception {
+		run(2, level().op(18, 10, 10, 0).op(25, 6).op(17).op(32, 255, 255, 0)
+				.label("box").op(18, 10, 40, 0).op(33).word(1).word(80).word(40).word(0).word(0).op(17).op(5).at("box"));
+		Image image = Image.createImage(176, 220);
+		CGame.canvas.paint(image.getGraphics()); // entry 6 names an image the set lacks
+		ScriptInterpreter.runScripts();
+		CGame.canvas.paint(image.getGraphics());
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, 15, 45, 1, 1);
+		assertEquals(YELLOW, rgb[0] & 0xFFFFFF);
 	}
 
 	@Test

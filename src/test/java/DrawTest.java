@@ -9,14 +9,18 @@ public class DrawTest {
 	static final int RED = 0xFF0000, BLUE = 0x0000FF, GREEN = 0x00FF00, YELLOW = 0xFFFF00, CYAN = 0x00FFFF,
 			MAGENTA = 0xFF00FF, BACKGROUND = 0x203040;
 
-	/** Script 0 loads level 1 with sprite set "spr": an image of 8x8 blocks, two 16x16 frames, mirrored entries. */
+	/**
+	 * Script 0 loads level 1 with sprite set "spr": an image of 8x8 blocks, two 16x16 frames, mirrored entries; entry 6
+	 * names an image the set lacks, entry 7 draws frame 0 30 pixels right of the position.
+	 */
 	static byte[] boot = new Phone.Code().op(63, 16).text("spr").op(63, 11, 1).done();
 
 	@BeforeClass
 	public static void data() throws Exception {
 		Phone.write("spr0.png", Phone.png(32, 16, RED, BLUE, GREEN, YELLOW, 0xFFFFFF, 0x808080, CYAN, MAGENTA));
-		Phone.write("spr.bin", Phone.spriteSet(1, new int[][] { { 0, 0, 16, 16, 0 }, { 16, 0, 16, 16, 0 } },
-				new int[][] { { 0, 0, 0, 0 }, { 0, 0, 0, 1 }, { 1, 0, 0, 0 }, { 1, 0, 0, 1 }, { 1, 0, 0, 2 }, { 1, 0, 0, 3 } }));
+		Phone.write("spr.bin", Phone.spriteSet(1, new int[][] { { 0, 0, 16, 16, 0 }, { 16, 0, 16, 16, 0 }, { 0, 0, 16, 16, 1 } },
+				new int[][] { { 0, 0, 0, 0 }, { 0, 0, 0, 1 }, { 1, 0, 0, 0 }, { 1, 0, 0, 1 }, { 1, 0, 0, 2 }, { 1, 0, 0, 3 }, { 2, 0, 0, 0 },
+						{ 0, 30, 0, 0 } }));
 	}
 
 	@Test

@@ -29,10 +29,12 @@ public class InterpreterTest {
 				.op(53).at("child") // the spawned object becomes the current one
 				.op(0, 130, 13) // its local 2
 				.op(64, 6, 130).op(64, 7, 65)
+				.op(0, 119, 15).op(64, 9, 119) // local 59
 				.idle().label("child").idle().done());
 		int[] registers = Phone.registers();
 		assertArrayEquals(new int[] { 7, 13, 9, 0 }, new int[] { registers[5], registers[6], registers[7], registers[8] });
 		assertEquals(11, registers[61]);
+		assertEquals(15, registers[9]);
 	}
 
 	@Test
