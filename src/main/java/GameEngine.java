@@ -284,8 +284,8 @@ abstract class GameEngine {
 	public static void drawScene(Graphics g, SpriteMap sprites) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(backBuffer, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
-		ScriptInterpreter.spriteCountA = ScriptInterpreter.spriteCountB = 0;
-		ScriptInterpreter.spriteCountC = ScriptInterpreter.spriteCountD = 0;
+		ScriptInterpreter.clipLeft = ScriptInterpreter.clipTop = 0;
+		ScriptInterpreter.clipRight = ScriptInterpreter.clipBottom = 0;
 		int[] list = drawLists[showList];
 		for (int n = 0; n < drawCounts[showList]; n += RECORD) {
 			int type = list[n];
@@ -296,10 +296,10 @@ abstract class GameEngine {
 			if (type == FRAME) {
 				sprites.draw(g, list[n + 4], x, y, false);
 			} else if (type == CLIP) {
-				ScriptInterpreter.spriteCountA = x;
-				ScriptInterpreter.spriteCountB = y;
-				ScriptInterpreter.spriteCountC = list[n + 4];
-				ScriptInterpreter.spriteCountD = list[n + 5];
+				ScriptInterpreter.clipLeft = x;
+				ScriptInterpreter.clipTop = y;
+				ScriptInterpreter.clipRight = list[n + 4];
+				ScriptInterpreter.clipBottom = list[n + 5];
 			} else if (type == 3 || type == 4) {
 				int style = list[n + 8] & 255;
 				int mode = list[n + 8] >> 8;
@@ -321,9 +321,9 @@ abstract class GameEngine {
 				} else {
 					g.setClip(0, 0, screenWidth, screenHeight);
 				}
-				if (ScriptInterpreter.spriteCountC != 0 && ScriptInterpreter.spriteCountD != 0) {
-					g.clipRect(ScriptInterpreter.spriteCountA, ScriptInterpreter.spriteCountB, ScriptInterpreter.spriteCountC
-							- ScriptInterpreter.spriteCountA, ScriptInterpreter.spriteCountD - ScriptInterpreter.spriteCountB);
+				if (ScriptInterpreter.clipRight != 0 && ScriptInterpreter.clipBottom != 0) {
+					g.clipRect(ScriptInterpreter.clipLeft, ScriptInterpreter.clipTop, ScriptInterpreter.clipRight
+							- ScriptInterpreter.clipLeft, ScriptInterpreter.clipBottom - ScriptInterpreter.clipTop);
 				}
 				g.setColor(list[n + 6]);
 				if (type == 6) {

@@ -24,10 +24,10 @@ final class ScriptInterpreter extends GameEngine {
     private static String levelName;
     private static String musicName;
     private static int[] savedHashes;                // saved hashCodes for cache invalidation
-    public static int spriteCountA;
-    public static int spriteCountB;
-    public static int spriteCountC;
-    public static int spriteCountD;
+    public static int clipLeft;
+    public static int clipTop;
+    public static int clipRight;
+    public static int clipBottom;
     private short tileWidth;
     private short tileHeight;
     private static int currentScreen;

@@ -206,8 +206,8 @@ public final class SpriteMap {
 	   }
 
 	   /**
-	    * Clips to the view, then to spriteCountA to spriteCountD when C and D are nonzero; an
-	    * empty clip draws nothing.
+	    * Clips to the view, then to clipLeft, clipTop, clipRight and clipBottom when the last two are
+	    * nonzero; an empty clip draws nothing.
 	    */
 	   public final void draw(Graphics g, int index, int x, int y, boolean useOffset) {
 	      int w;
@@ -265,23 +265,23 @@ public final class SpriteMap {
 		         }
 
 		         boolean clipped;
-		         if(ScriptInterpreter.spriteCountC != 0 && ScriptInterpreter.spriteCountD != 0) {
-		            if(ScriptInterpreter.spriteCountA > clipX) {
-		               clipW -= ScriptInterpreter.spriteCountA - clipX;
-		               clipX = ScriptInterpreter.spriteCountA;
+		         if(ScriptInterpreter.clipRight != 0 && ScriptInterpreter.clipBottom != 0) {
+		            if(ScriptInterpreter.clipLeft > clipX) {
+		               clipW -= ScriptInterpreter.clipLeft - clipX;
+		               clipX = ScriptInterpreter.clipLeft;
 		            }
 
-		            if(ScriptInterpreter.spriteCountB > clipY) {
-		               clipH -= ScriptInterpreter.spriteCountB - clipY;
-		               clipY = ScriptInterpreter.spriteCountB;
+		            if(ScriptInterpreter.clipTop > clipY) {
+		               clipH -= ScriptInterpreter.clipTop - clipY;
+		               clipY = ScriptInterpreter.clipTop;
 		            }
 
-		            if(ScriptInterpreter.spriteCountC < clipX + clipW) {
-		               clipW = ScriptInterpreter.spriteCountC - clipX;
+		            if(ScriptInterpreter.clipRight < clipX + clipW) {
+		               clipW = ScriptInterpreter.clipRight - clipX;
 		            }
 
-		            if(ScriptInterpreter.spriteCountD < clipY + clipH) {
-		               clipH = ScriptInterpreter.spriteCountD - clipY;
+		            if(ScriptInterpreter.clipBottom < clipY + clipH) {
+		               clipH = ScriptInterpreter.clipBottom - clipY;
 		            }
 
 		            if(clipW > 0 && clipH > 0) {
