@@ -19,10 +19,10 @@ final class ScriptInterpreter extends GameEngine {
     public static SpriteMap spriteMap;
     private static boolean firstLoad;    // set on level load; the next camera update snaps to its target
     private static String textFileName = "text.txt";
-    private static String mapName;
+    private static String tilesetName;
     private static String overlayName;
-    private static String levelName;
-    private static String musicName;
+    private static String spriteSetName;
+    private static String mapName;
     private static int[] savedHashes;                // saved hashCodes for cache invalidation
     public static int clipLeft;
     public static int clipTop;
@@ -1383,7 +1383,7 @@ final class ScriptInterpreter extends GameEngine {
                         continue;
                     }
                     case 48: {
-                        ScriptInterpreter.musicName = this.readString();
+                        ScriptInterpreter.mapName = this.readString();
                         continue;
                     }
                     case 49: {
@@ -1400,7 +1400,7 @@ final class ScriptInterpreter extends GameEngine {
                         return true;
                     }
                     case 51: {
-                        ScriptInterpreter.mapName = this.readString();
+                        ScriptInterpreter.tilesetName = this.readString();
                         needsRedraw = true;
                         continue;
                     }
@@ -1576,21 +1576,21 @@ final class ScriptInterpreter extends GameEngine {
                                     ScriptInterpreter.slotCount = 0;
                                     (ScriptInterpreter.objects = new ScriptInterpreter[1])[0] = new ScriptInterpreter(0, (short) 0);
                                     ScriptInterpreter.activeOrder = null;
-                                    if (ScriptInterpreter.levelName != null) {
-                                        final int levelHash = ScriptInterpreter.levelName.hashCode();
+                                    if (ScriptInterpreter.spriteSetName != null) {
+                                        final int spriteHash = ScriptInterpreter.spriteSetName.hashCode();
                                         final int textHash = ScriptInterpreter.textFileName.hashCode();
                                         // The same sprite and text names reuse the loaded
                                         // SpriteMap instead of reading it again.
-                                        if (levelHash == ScriptInterpreter.savedHashes[2] && textHash == ScriptInterpreter.savedHashes[9]) {
+                                        if (spriteHash == ScriptInterpreter.savedHashes[2] && textHash == ScriptInterpreter.savedHashes[9]) {
                                             ScriptInterpreter.spriteMap.loadImages();
                                         } else {
                                             ScriptInterpreter.spriteMap = null;
-                                            ScriptInterpreter.spriteMap = new SpriteMap(ScriptInterpreter.levelName, levelHash == ScriptInterpreter.savedHashes[2]);
+                                            ScriptInterpreter.spriteMap = new SpriteMap(ScriptInterpreter.spriteSetName, spriteHash == ScriptInterpreter.savedHashes[2]);
                                             updateProgress(40);
                                             if (tileData != null && tileData.length > 0) {
                                                 GameEngine.loadText(ScriptInterpreter.textFileName);
                                             }
-                                            ScriptInterpreter.savedHashes[2] = levelHash;
+                                            ScriptInterpreter.savedHashes[2] = spriteHash;
                                             ScriptInterpreter.savedHashes[9] = textHash;
                                         }
                                     }
@@ -1603,17 +1603,17 @@ final class ScriptInterpreter extends GameEngine {
                                     int tilesetHash = -1;
                                     int overlayHash = -1;
                                     String mapSource;
-                                    // A map name other than "*" in musicName is used as the map
+                                    // A map name other than "*" in mapName is used as the map
                                     // source. Otherwise the tileset name is used for both.
-                                    if (ScriptInterpreter.musicName != null && !ScriptInterpreter.musicName.equals("*")) {
-                                        mapSource = ScriptInterpreter.musicName;
-                                    } else {
+                                    if (ScriptInterpreter.mapName != null && !ScriptInterpreter.mapName.equals("*")) {
                                         mapSource = ScriptInterpreter.mapName;
+                                    } else {
+                                        mapSource = ScriptInterpreter.tilesetName;
                                     }
                                     // A tileset of null or "*" means no tileset. The map then
                                     // becomes an empty 100x100 grid of 16-pixel tiles.
-                                    if (ScriptInterpreter.mapName != null && !ScriptInterpreter.mapName.equals("*")) {
-                                        tilesetHash = ScriptInterpreter.mapName.hashCode();
+                                    if (ScriptInterpreter.tilesetName != null && !ScriptInterpreter.tilesetName.equals("*")) {
+                                        tilesetHash = ScriptInterpreter.tilesetName.hashCode();
                                         GameEngine.noTileset = false;
                                     } else {
                                         GameEngine.noTileset = true;
@@ -1628,7 +1628,7 @@ final class ScriptInterpreter extends GameEngine {
                                     if (tilesetHash != ScriptInterpreter.savedHashes[0] || -1 != ScriptInterpreter.savedHashes[8]) {
                                         mainImage = null;
                                         if (!GameEngine.noTileset) {
-                                            mainImage = loadImage("/" + ScriptInterpreter.mapName + ".png", null);
+                                            mainImage = loadImage("/" + ScriptInterpreter.tilesetName + ".png", null);
                                         }
                                         ScriptInterpreter.savedHashes[0] = tilesetHash;
                                         ScriptInterpreter.savedHashes[8] = -1;
@@ -1652,8 +1652,8 @@ final class ScriptInterpreter extends GameEngine {
                                     if (ScriptInterpreter.overlayName != null && !ScriptInterpreter.overlayName.equals("*")) {
                                         if (overlayHash != ScriptInterpreter.savedHashes[1] || tilesetChanged) {
                                             String tilesetPath = null;
-                                            if (ScriptInterpreter.mapName != null && !ScriptInterpreter.mapName.equals("*")) {
-                                                tilesetPath = "/" + ScriptInterpreter.mapName + ".png";
+                                            if (ScriptInterpreter.tilesetName != null && !ScriptInterpreter.tilesetName.equals("*")) {
+                                                tilesetPath = "/" + ScriptInterpreter.tilesetName + ".png";
                                             }
                                             overlayTileCount = (overlayColumns = (GameEngine.overlayImage = loadImage("/" + ScriptInterpreter.overlayName + ".png", tilesetPath)).getWidth() / GameEngine.mapTileWidth)
                                                     * GameEngine.overlayImage.getHeight() / GameEngine.mapTileHeight;
@@ -1683,9 +1683,9 @@ final class ScriptInterpreter extends GameEngine {
                                     drawnThisFrame = false;
                                     GameEngine.clearColor = 65535;
                                     updateProgress(100);
-                                    // mapName is cleared, so the next level must set it again or
+                                    // tilesetName is cleared, so the next level must set it again or
                                     // it loads without a tileset.
-                                    ScriptInterpreter.mapName = null;
+                                    ScriptInterpreter.tilesetName = null;
                                     GameEngine.loading = false;
                                     GameEngine.showLoading = false;
                                     // Input is ignored for 200 ms after loading so a held key does
@@ -1739,7 +1739,7 @@ final class ScriptInterpreter extends GameEngine {
                                 continue;
                             }
                             case 16: {
-                                ScriptInterpreter.levelName = this.readString();
+                                ScriptInterpreter.spriteSetName = this.readString();
                                 continue;
                             }
                             case 18: {
