@@ -7,14 +7,14 @@ import javax.microedition.rms.RecordStore;
 
 final class ScriptInterpreter extends GameEngine {
     private int cachedNumber = -1;
-    private static short opcodeHigh;
+    private static short opcode;
     private static int operandMode;
     private static byte[] scriptBytes;
     private static int slotCount;    // total allocated slots
     private static ScriptInterpreter[] objects;
     private static int activeCount;
     private static short[] activeOrder;
-    private static short tickBudget;
+    private static short sortBudget;
     private static int activeIndex;
     public static SpriteMap spriteMap;
     private static boolean firstLoad;    // set on level load; the next camera update snaps to its target
@@ -53,7 +53,7 @@ final class ScriptInterpreter extends GameEngine {
     private short frame;
     private short posX;
     private short posY;
-    private int fixedTime;
+    private int layer;
     private short left;
     private short right;
     private short top;
@@ -182,7 +182,7 @@ final class ScriptInterpreter extends GameEngine {
     public static void runScripts() {
         short first = 0;
         short second = 0;
-        ScriptInterpreter.tickBudget = 0;
+        ScriptInterpreter.sortBudget = 0;
         ScriptInterpreter.scrollPending = false;
         GameState.frameCount++;
         ScriptInterpreter.activeIndex = 0;
@@ -251,21 +251,21 @@ final class ScriptInterpreter extends GameEngine {
             }
             ++ScriptInterpreter.activeIndex;
         }
-        // tickBudget caps the number of bubble passes this frame. Spawning sets it to 1000 and
+        // sortBudget caps the number of bubble passes this frame. Spawning sets it to 1000 and
         // opcode 63/73 adds to it. Any budget over 99 becomes effectively unlimited, so the order
         // is then sorted completely.
-        if (ScriptInterpreter.tickBudget > 99) {
-            ScriptInterpreter.tickBudget = 9999;
+        if (ScriptInterpreter.sortBudget > 99) {
+            ScriptInterpreter.sortBudget = 9999;
         }
         // bubble passes ordering the objects by depth
         boolean sorted = false;
         // With a budget of 0 no pass runs, so depth order changes only over frames in which
         // scripts asked for it.
-        for (int pass = 0; pass < ScriptInterpreter.tickBudget && !sorted; ++pass) {
+        for (int pass = 0; pass < ScriptInterpreter.sortBudget && !sorted; ++pass) {
             sorted = true;
             final int last = ScriptInterpreter.activeCount - 1;
             int i = 0;
-            Label_sort:
+            nextPair:
             while (i < last) {
                 int j = i;
                 while (true) {
@@ -297,17 +297,17 @@ final class ScriptInterpreter extends GameEngine {
                                     continue;
                             }
                             if (k <= last) {
-                                // The depth key is fixedTime + posY. fixedTime holds a layer in
-                                // its upper 16 bits, so the layer always outweighs screen Y. For
+                                // The depth key is layer + posY. The layer number stands in
+                                // the upper 16 bits, so it always outweighs screen Y. For
                                 // example, layer 1 at y 10 gives 65546, which sorts after layer 0
                                 // at y 300.
-                                if (ScriptInterpreter.objects[first].fixedTime + ScriptInterpreter.objects[first].posY > ScriptInterpreter.objects[second].fixedTime + ScriptInterpreter.objects[second].posY) {
+                                if (ScriptInterpreter.objects[first].layer + ScriptInterpreter.objects[first].posY > ScriptInterpreter.objects[second].layer + ScriptInterpreter.objects[second].posY) {
                                     ScriptInterpreter.activeOrder[j] = second;
                                     ScriptInterpreter.activeOrder[k] = first;
                                     sorted = false;
                                 }
                                 ++i;
-                                continue Label_sort;
+                                continue nextPair;
                             }
                             break;
                         }
@@ -776,7 +776,7 @@ final class ScriptInterpreter extends GameEngine {
      * registers. When no slot is free and 34 slots are in use, nothing is spawned and
      * currentObject stays -1.
      */
-    private void spawnObject(final int scriptPos, final int fixedTime) {
+    private void spawnObject(final int scriptPos, final int layer) {
         this.currentObject = -1;
         // The loop does not stop early, so the highest free slot is the one reused.
         for (int currentObject = 0; currentObject < ScriptInterpreter.slotCount; ++currentObject) {
@@ -793,7 +793,7 @@ final class ScriptInterpreter extends GameEngine {
             ++ScriptInterpreter.slotCount;
         }
         (ScriptInterpreter.objects[this.currentObject] = new ScriptInterpreter(scriptPos, this.currentObject)).posX = -1;
-        ScriptInterpreter.objects[this.currentObject].fixedTime = fixedTime;
+        ScriptInterpreter.objects[this.currentObject].layer = layer;
         final short spawned = this.currentObject;
         final ScriptInterpreter scriptInterpreter = this;
         // drop the new slot and empty slots from the order, then append the new one
@@ -934,14 +934,14 @@ final class ScriptInterpreter extends GameEngine {
             GameEngine.nextObject = -1;
             while (true) {
                 // top two bits select which operands are register references
-                ScriptInterpreter.operandMode = ((ScriptInterpreter.opcodeHigh = (short) ScriptInterpreter.scriptBytes[this.scriptPos++]) & 0xC0) >> 6;
-                ScriptInterpreter.opcodeHigh &= 0x3F;
+                ScriptInterpreter.operandMode = ((ScriptInterpreter.opcode = (short) ScriptInterpreter.scriptBytes[this.scriptPos++]) & 0xC0) >> 6;
+                ScriptInterpreter.opcode &= 0x3F;
                 if (ScriptInterpreter.operandMode == 1) {
                     ScriptInterpreter.operandMode = -1;
                 } else if (ScriptInterpreter.operandMode == 2) {
                     ScriptInterpreter.operandMode = ScriptInterpreter.scriptBytes[this.scriptPos++] & 0xFF;
                 }
-                switch (ScriptInterpreter.opcodeHigh) {
+                switch (ScriptInterpreter.opcode) {
                     case 0: {
                         // The target is always a register reference. Only the source follows the
                         // operand mode.
@@ -1388,11 +1388,11 @@ final class ScriptInterpreter extends GameEngine {
                     }
                     case 49: {
                         final int depth = this.readByte();
-                        // The layer goes into the upper 16 bits of fixedTime, so it dominates the
-                        // depth sort. The large budget makes the new object take its sorted place
+                        // The layer goes into the upper 16 bits, so it dominates the depth
+                        // sort. The large budget makes the new object take its sorted place
                         // this frame.
                         this.spawnObject(this.readShort() & 0xFFFF, depth << 16);
-                        ScriptInterpreter.tickBudget = 1000;
+                        ScriptInterpreter.sortBudget = 1000;
                         continue;
                     }
                     case 50: {
@@ -1413,7 +1413,7 @@ final class ScriptInterpreter extends GameEngine {
                         continue;
                     }
                     case 63: {
-                        switch (ScriptInterpreter.opcodeHigh = (short) (ScriptInterpreter.scriptBytes[this.scriptPos++] & 0xFF)) {
+                        switch (ScriptInterpreter.opcode = (short) (ScriptInterpreter.scriptBytes[this.scriptPos++] & 0xFF)) {
                             case 0: {
                                 ScriptInterpreter.overlayName = this.readString();
                                 needsRedraw = true;
@@ -1858,7 +1858,7 @@ final class ScriptInterpreter extends GameEngine {
                                 int shift = 7;
                                 // Opcode 178 uses shift 1 instead of 7, giving a follow point 64
                                 // times smaller.
-                                if (ScriptInterpreter.opcodeHigh == 178) {
+                                if (ScriptInterpreter.opcode == 178) {
                                     shift = 1;
                                 }
                                 followX = tileX * GameEngine.mapTileWidth << shift;
@@ -1895,7 +1895,7 @@ final class ScriptInterpreter extends GameEngine {
                                 continue;
                             }
                             case 73: {
-                                ScriptInterpreter.tickBudget += ScriptInterpreter.scriptBytes[this.scriptPos++] & 0xFF;
+                                ScriptInterpreter.sortBudget += ScriptInterpreter.scriptBytes[this.scriptPos++] & 0xFF;
                                 continue;
                             }
                             case 75: {
@@ -1962,7 +1962,7 @@ final class ScriptInterpreter extends GameEngine {
                             case 86: {
                                 // This sets the layer used by the depth sort. For example, 2 gives
                                 // 131072.
-                                this.fixedTime = this.readByte() << 16;
+                                this.layer = this.readByte() << 16;
                                 continue;
                             }
                             case 87: {
@@ -1990,7 +1990,7 @@ final class ScriptInterpreter extends GameEngine {
                                 continue;
                             }
                             case 100: {
-                                ScriptInterpreter.opcodeHigh = (short) (ScriptInterpreter.scriptBytes[this.scriptPos++] & 0xFF);
+                                ScriptInterpreter.opcode = (short) (ScriptInterpreter.scriptBytes[this.scriptPos++] & 0xFF);
                                 continue;
                             }
                             case 101: {
