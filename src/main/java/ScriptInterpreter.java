@@ -392,46 +392,46 @@ final class ScriptInterpreter extends GameEngine {
      * locals 0..127 of the object in currentObject. For example, 130 reads
      * objects[currentObject].localRegisters[2].
      */
-    private int resolveValue(final int n) {
+    private int resolveValue(final int reference) {
         // Only the low byte counts, so a negative script byte such as -126 means reference 130.
-        final int n2 = n & 0xFF;
-        if (n2 < 60) {
-            return ScriptInterpreter.registers[n2];
+        final int index = reference & 0xFF;
+        if (index < 60) {
+            return ScriptInterpreter.registers[index];
         }
-        if (n2 < 120) {
-            return this.localRegisters[n2 - 60];
+        if (index < 120) {
+            return this.localRegisters[index - 60];
         }
-        if (n2 < 128) {
-            return ScriptInterpreter.registers[n2 - 120 + 60];
+        if (index < 128) {
+            return ScriptInterpreter.registers[index - 120 + 60];
         }
         // A missing or out-of-range current object reads as 0 instead of stopping the script.
         try {
-            return ScriptInterpreter.objects[this.currentObject].localRegisters[n2 - 128];
+            return ScriptInterpreter.objects[this.currentObject].localRegisters[index - 128];
         } catch (Exception ex) {
             return 0;
         }
     }
 
     /**
-     * Writes n2 to a register reference using the same mapping as resolveValue. A write to a
+     * Writes value to a register reference using the same mapping as resolveValue. A write to a
      * missing or out-of-range current object is dropped silently.
      */
-    private void storeValue(final int n, final int n2) {
-        final int n3;
-        if ((n3 = (n & 0xFF)) < 60) {
-            ScriptInterpreter.registers[n3] = n2;
+    private void storeValue(final int reference, final int value) {
+        final int index;
+        if ((index = (reference & 0xFF)) < 60) {
+            ScriptInterpreter.registers[index] = value;
             return;
         }
-        if (n3 < 120) {
-            this.localRegisters[n3 - 60] = n2;
+        if (index < 120) {
+            this.localRegisters[index - 60] = value;
             return;
         }
-        if (n3 < 128) {
-            ScriptInterpreter.registers[n3 - 120 + 60] = n2;
+        if (index < 128) {
+            ScriptInterpreter.registers[index - 120 + 60] = value;
             return;
         }
         try {
-            ScriptInterpreter.objects[this.currentObject].localRegisters[n3 - 128] = n2;
+            ScriptInterpreter.objects[this.currentObject].localRegisters[index - 128] = value;
         } catch (Exception ex) {
         }
     }
