@@ -655,7 +655,7 @@ final class ScriptInterpreter extends GameEngine {
                 // Progress is reported about five times across the string loop, whatever the
                 // string count.
                 if (j % (ScriptInterpreter.recordCount / 5 + 1) == 0) {
-                    updateProgress(50 + (0) / ScriptInterpreter.recordCount);
+                    updateProgress(50);
                 }
             }
             updateProgress(80);
@@ -720,7 +720,7 @@ final class ScriptInterpreter extends GameEngine {
                 }
                 bytes[10120 + j * 14 + 14 - 1] = (byte) length;
                 if (j % (ScriptInterpreter.recordCount / 5 + 1) == 0) {
-                    updateProgress(50 + (0) / ScriptInterpreter.recordCount);
+                    updateProgress(50);
                 }
             }
             // A freshly recreated store has no records, so the record is added. The setRecord
@@ -771,7 +771,7 @@ final class ScriptInterpreter extends GameEngine {
     }
 
     /**
-     * Creates an object in a free slot, running from scriptPos with the given depth, and appends
+     * Creates an object in a free slot, running from scriptPos in the given layer, and appends
      * it to activeOrder. The new index is left in currentObject so the spawner can reach its
      * registers. When no slot is free and 34 slots are in use, nothing is spawned and
      * currentObject stays -1.
@@ -779,9 +779,9 @@ final class ScriptInterpreter extends GameEngine {
     private void spawnObject(final int scriptPos, final int layer) {
         this.currentObject = -1;
         // The loop does not stop early, so the highest free slot is the one reused.
-        for (int currentObject = 0; currentObject < ScriptInterpreter.slotCount; ++currentObject) {
-            if (ScriptInterpreter.objects[currentObject] == null) {
-                this.currentObject = (short) currentObject;
+        for (int slot = 0; slot < ScriptInterpreter.slotCount; ++slot) {
+            if (ScriptInterpreter.objects[slot] == null) {
+                this.currentObject = (short) slot;
             }
         }
         if (this.currentObject == -1) {
@@ -795,19 +795,18 @@ final class ScriptInterpreter extends GameEngine {
         (ScriptInterpreter.objects[this.currentObject] = new ScriptInterpreter(scriptPos, this.currentObject)).posX = -1;
         ScriptInterpreter.objects[this.currentObject].layer = layer;
         final short spawned = this.currentObject;
-        final ScriptInterpreter scriptInterpreter = this;
         // drop the new slot and empty slots from the order, then append the new one
-        for (int i = 0; i < scriptInterpreter.activeCount; ++i) {
+        for (int i = 0; i < ScriptInterpreter.activeCount; ++i) {
             final short entry;
             // Entries equal to the new slot or pointing at empty slots are removed. This keeps
             // each object in the order once and compacts out dead ones.
-            if ((entry = scriptInterpreter.activeOrder[i]) == spawned || (entry >= 0 && scriptInterpreter.objects[entry] == null)) {
-                System.arraycopy(scriptInterpreter.activeOrder, i + 1, scriptInterpreter.activeOrder, i, scriptInterpreter.activeCount - i - 1);
-                scriptInterpreter.activeOrder[--scriptInterpreter.activeCount] = 0;
+            if ((entry = ScriptInterpreter.activeOrder[i]) == spawned || (entry >= 0 && ScriptInterpreter.objects[entry] == null)) {
+                System.arraycopy(ScriptInterpreter.activeOrder, i + 1, ScriptInterpreter.activeOrder, i, ScriptInterpreter.activeCount - i - 1);
+                ScriptInterpreter.activeOrder[--ScriptInterpreter.activeCount] = 0;
                 // When an entry before the running position is removed, activeIndex is pulled back
                 // so runScripts does not skip the next object.
-                if (scriptInterpreter.activeIndex > i) {
-                    scriptInterpreter.activeIndex--;
+                if (ScriptInterpreter.activeIndex > i) {
+                    ScriptInterpreter.activeIndex--;
                 }
                 // The index steps back so the entry shifted into position i is checked too.
                 --i;
@@ -815,7 +814,7 @@ final class ScriptInterpreter extends GameEngine {
         }
         // The new object goes last, so it runs later this same frame if runScripts has not reached
         // the end yet.
-        scriptInterpreter.activeOrder[scriptInterpreter.activeCount++] = spawned;
+        ScriptInterpreter.activeOrder[ScriptInterpreter.activeCount++] = spawned;
     }
 
     /**
@@ -929,8 +928,6 @@ final class ScriptInterpreter extends GameEngine {
      */
     private boolean executeScript(final int objectIndex) {
         try {
-            short cachedTileWidth = this.tileWidth;
-            short cachedTileHeight = this.tileHeight;
             GameEngine.nextObject = -1;
             while (true) {
                 // top two bits select which operands are register references
@@ -947,7 +944,7 @@ final class ScriptInterpreter extends GameEngine {
                         // operand mode.
                         this.storeValue(ScriptInterpreter.scriptBytes[this.scriptPos++],
                                 ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++])
-                                        : (int) ScriptInterpreter.scriptBytes[this.scriptPos++]);
+                                        : ScriptInterpreter.scriptBytes[this.scriptPos++]);
                         continue;
                     }
                     case 1: {
@@ -1005,7 +1002,7 @@ final class ScriptInterpreter extends GameEngine {
                     case 6: {
                         if (this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) == (
                                 ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++])
-                                        : (int) ScriptInterpreter.scriptBytes[this.scriptPos++])) {
+                                        : ScriptInterpreter.scriptBytes[this.scriptPos++])) {
                             this.compareResult = 1;
                             continue;
                         }
@@ -1054,7 +1051,7 @@ final class ScriptInterpreter extends GameEngine {
                     case 10: {
                         // registers[index] += value
                         final byte index;
-                        this.compareResult = this.resolveValue(index = ScriptInterpreter.scriptBytes[this.scriptPos++]) + (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : (int) ScriptInterpreter.scriptBytes[this.scriptPos++]);
+                        this.compareResult = this.resolveValue(index = ScriptInterpreter.scriptBytes[this.scriptPos++]) + (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : ScriptInterpreter.scriptBytes[this.scriptPos++]);
                         this.storeValue(index, this.compareResult);
                         continue;
                     }
@@ -1067,7 +1064,7 @@ final class ScriptInterpreter extends GameEngine {
                     case 12: {
                         // registers[index] -= value
                         final byte index;
-                        this.compareResult = this.resolveValue(index = ScriptInterpreter.scriptBytes[this.scriptPos++]) - (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : (int) ScriptInterpreter.scriptBytes[this.scriptPos++]);
+                        this.compareResult = this.resolveValue(index = ScriptInterpreter.scriptBytes[this.scriptPos++]) - (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : ScriptInterpreter.scriptBytes[this.scriptPos++]);
                         this.storeValue(index, this.compareResult);
                         continue;
                     }
@@ -1080,7 +1077,7 @@ final class ScriptInterpreter extends GameEngine {
                     case 14: {
                         if (this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) < (
                                 ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++])
-                                        : (int) ScriptInterpreter.scriptBytes[this.scriptPos++])) {
+                                        : ScriptInterpreter.scriptBytes[this.scriptPos++])) {
                             this.compareResult = 1;
                             continue;
                         }
@@ -1105,7 +1102,7 @@ final class ScriptInterpreter extends GameEngine {
                         continue;
                     }
                     case 16: {
-                        if (this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) > (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : (int) ScriptInterpreter.scriptBytes[this.scriptPos++])) {
+                        if (this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) > (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : ScriptInterpreter.scriptBytes[this.scriptPos++])) {
                             this.compareResult = 1;
                             continue;
                         }
@@ -1216,7 +1213,7 @@ final class ScriptInterpreter extends GameEngine {
                     case 23: {
                         // registers[index] *= value
                         final byte index = ScriptInterpreter.scriptBytes[this.scriptPos++];
-                        this.storeValue(index, this.resolveValue(index) * (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : (int) ScriptInterpreter.scriptBytes[this.scriptPos++]));
+                        this.storeValue(index, this.resolveValue(index) * (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : ScriptInterpreter.scriptBytes[this.scriptPos++]));
                         continue;
                     }
                     case 24: {
@@ -1232,12 +1229,12 @@ final class ScriptInterpreter extends GameEngine {
                         continue;
                     }
                     case 25: {
-                        this.updateBounds((short) (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : (int) ScriptInterpreter.scriptBytes[this.scriptPos++]));
+                        this.updateBounds((short) (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : ScriptInterpreter.scriptBytes[this.scriptPos++]));
                         this.drawIfVisible();
                         continue;
                     }
                     case 26: {
-                        this.updateBounds((short) (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : (int) ScriptInterpreter.scriptBytes[this.scriptPos++]));
+                        this.updateBounds((short) (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : ScriptInterpreter.scriptBytes[this.scriptPos++]));
                         this.drawIfVisible();
                         // Draws a frame and yields for the rest of this frame.
                         return false;
@@ -1264,14 +1261,14 @@ final class ScriptInterpreter extends GameEngine {
                         // registers[index] <<= value
                         final byte index = ScriptInterpreter.scriptBytes[this.scriptPos++];
                         this.storeValue(index, this.resolveValue(index) << (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++])
-                                : (int) ScriptInterpreter.scriptBytes[this.scriptPos++]));
+                                : ScriptInterpreter.scriptBytes[this.scriptPos++]));
                         continue;
                     }
                     case 31: {
                         // registers[index] >>= value
                         final byte index = ScriptInterpreter.scriptBytes[this.scriptPos++];
                         this.storeValue(index, this.resolveValue(index) >> (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++])
-                                : (int) ScriptInterpreter.scriptBytes[this.scriptPos++]));
+                                : ScriptInterpreter.scriptBytes[this.scriptPos++]));
                         continue;
                     }
                     case 32: {
@@ -1312,9 +1309,7 @@ final class ScriptInterpreter extends GameEngine {
                         // 16-pixel tiles gives 56.
                         this.posX = (short) (this.cellX * this.tileWidth + (this.tileWidth >> 1));
                         this.preciseX = this.posX << 7;
-                        this.frame = -1;
                         this.posY = (short) (this.cellY * this.tileHeight + (this.tileHeight >> 1));
-                        this.preciseY = this.posY << 7;
                         this.preciseY = this.posY << 7;
                         continue;
                     }
@@ -1487,8 +1482,6 @@ final class ScriptInterpreter extends GameEngine {
                                         break;
                                     }
                                 }
-                                cachedTileWidth = this.tileWidth;
-                                cachedTileHeight = this.tileHeight;
                                 continue;
                             }
                             case 2: {
@@ -1523,7 +1516,7 @@ final class ScriptInterpreter extends GameEngine {
                             case 6: {
                                 // registers[index] = value || registers[index]
                                 final byte index = ScriptInterpreter.scriptBytes[this.scriptPos++];
-                                this.compareResult = (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : (int) ScriptInterpreter.scriptBytes[this.scriptPos++]) == 0 && this.resolveValue(index) == 0 ? 0 : 1;
+                                this.compareResult = (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : ScriptInterpreter.scriptBytes[this.scriptPos++]) == 0 && this.resolveValue(index) == 0 ? 0 : 1;
                                 this.storeValue(index, this.compareResult);
                                 continue;
                             }
@@ -1536,7 +1529,7 @@ final class ScriptInterpreter extends GameEngine {
                             case 8: {
                                 // registers[index] = value && registers[index]
                                 final byte index = ScriptInterpreter.scriptBytes[this.scriptPos++];
-                                this.compareResult = (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : (int) ScriptInterpreter.scriptBytes[this.scriptPos++]) != 0 && this.resolveValue(index) != 0 ? 1 : 0;
+                                this.compareResult = (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : ScriptInterpreter.scriptBytes[this.scriptPos++]) != 0 && this.resolveValue(index) != 0 ? 1 : 0;
                                 this.storeValue(index, this.compareResult);
                                 continue;
                             }
@@ -1620,9 +1613,6 @@ final class ScriptInterpreter extends GameEngine {
                                     }
                                     if (ScriptInterpreter.overlayName != null) {
                                         overlayHash = ScriptInterpreter.overlayName.hashCode();
-                                    }
-                                    if (mapSource != null) {
-                                        mapSource.hashCode();
                                     }
                                     boolean tilesetChanged = false;
                                     if (tilesetHash != ScriptInterpreter.savedHashes[0] || -1 != ScriptInterpreter.savedHashes[8]) {
@@ -1710,7 +1700,7 @@ final class ScriptInterpreter extends GameEngine {
                                 continue;
                             }
                             case 14: {
-                                GameEngine.textStyle = (byte) (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : (int) ScriptInterpreter.scriptBytes[this.scriptPos++]);
+                                GameEngine.textStyle = (byte) (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : ScriptInterpreter.scriptBytes[this.scriptPos++]);
                                 continue;
                             }
                             case 15: {
@@ -1890,7 +1880,7 @@ final class ScriptInterpreter extends GameEngine {
                             case 68: {
                                 final byte index = ScriptInterpreter.scriptBytes[this.scriptPos++];
                                 this.compareResult = this.resolveValue(index) & (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++])
-                                        : (int) ScriptInterpreter.scriptBytes[this.scriptPos++]);
+                                        : ScriptInterpreter.scriptBytes[this.scriptPos++]);
                                 this.storeValue(index, this.compareResult);
                                 continue;
                             }
@@ -2062,7 +2052,7 @@ final class ScriptInterpreter extends GameEngine {
                             }
                             case 167: {
                                 // test a bit of a register
-                                this.compareResult = this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) & 1 << (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : (int) ScriptInterpreter.scriptBytes[this.scriptPos++]);
+                                this.compareResult = this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) & 1 << (ScriptInterpreter.operandMode != 0 ? this.resolveValue(ScriptInterpreter.scriptBytes[this.scriptPos++]) : ScriptInterpreter.scriptBytes[this.scriptPos++]);
                                 continue;
                             }
                             case 169: {
@@ -2138,7 +2128,7 @@ final class ScriptInterpreter extends GameEngine {
                                             path = "/" + path;
                                         }
                                         this.compareResult = 1;
-                                        if (((Object) CGame.midlet).getClass().getResourceAsStream(path) == null) {
+                                        if (CGame.midlet.getClass().getResourceAsStream(path) == null) {
                                             this.compareResult = 0;
                                         }
                                         continue;
@@ -2261,7 +2251,7 @@ final class ScriptInterpreter extends GameEngine {
      */
     private String readIniLine(int lineIndex) {
         final InputStream ini;
-        if ((ini = ((Object) CGame.midlet).getClass().getResourceAsStream("/ini")) != null) {
+        if ((ini = CGame.midlet.getClass().getResourceAsStream("/ini")) != null) {
             int currentLine = 0;
             String line;
             try {
