@@ -17,7 +17,7 @@ public final class GameState extends FullCanvas implements Runnable {
 	public static int lastKeyIndex;
 	public static int pendingCount = 0;
 	public static int frameCount;
-	private static int unusedCounter;
+	private static int framePeriod;
 	private Thread thread;
 	public static boolean tickEnabled = false;
 	private long fpsWindowStart = 0L;
@@ -28,7 +28,6 @@ public final class GameState extends FullCanvas implements Runnable {
 	private long lastFpsTime = 0L;
 	private long paintStart = 0L;
 	private long paintsInSecond = 0L;
-	public static boolean started = true;
 	private static int[] keyCodes = new int[10];
 	private static boolean firstPaint = true;
 	public static byte legacyPlatform = 0;
@@ -44,10 +43,10 @@ public final class GameState extends FullCanvas implements Runnable {
 
 	/**
 	 * Looks in /id.ent for an entry matching the screen size whose first four key codes map to
-	 * LEFT, RIGHT, UP and DOWN. With costumReady the first entry is taken, using the device's
+	 * LEFT, RIGHT, UP and DOWN. With takeFirst the first entry is taken, using the device's
 	 * codes for slots 0 to 4.
 	 */
-	private boolean checkIdent(boolean costumReady) {
+	private boolean checkIdent(boolean takeFirst) {
 		int screenWidth = this.getWidth();
 		int screenHeight = this.getHeight();
 		boolean compatible = false;
@@ -67,22 +66,22 @@ public final class GameState extends FullCanvas implements Runnable {
 				try {
 					// getGameAction throws IllegalArgumentException for invalid codes; the entry
 					// then simply does not match.
-					if (targetWidth == screenWidth && targetHeight == screenHeight && this.getGameAction(keyCodes[0]) == 2
-							&& this.getGameAction(keyCodes[1]) == 5
-							&& this.getGameAction(keyCodes[2]) == 1
-							&& this.getGameAction(keyCodes[3]) == 6) {
+					if (targetWidth == screenWidth && targetHeight == screenHeight && this.getGameAction(keyCodes[0]) == LEFT
+							&& this.getGameAction(keyCodes[1]) == RIGHT
+							&& this.getGameAction(keyCodes[2]) == UP
+							&& this.getGameAction(keyCodes[3]) == DOWN) {
 						compatible = true;
 					}
 				} catch (IllegalArgumentException e) {
 				}
 
-				if (compatible || costumReady) {
+				if (compatible || takeFirst) {
 					if (!compatible) {
-						keyCodes[0] = this.getKeyCode(2);
-						keyCodes[1] = this.getKeyCode(5);
-						keyCodes[2] = this.getKeyCode(1);
-						keyCodes[3] = this.getKeyCode(6);
-						keyCodes[4] = this.getKeyCode(8);
+						keyCodes[0] = this.getKeyCode(LEFT);
+						keyCodes[1] = this.getKeyCode(RIGHT);
+						keyCodes[2] = this.getKeyCode(UP);
+						keyCodes[3] = this.getKeyCode(DOWN);
+						keyCodes[4] = this.getKeyCode(FIRE);
 					}
 
 					// The second of these eight bytes is the sound count; non-matching entries
@@ -121,7 +120,7 @@ public final class GameState extends FullCanvas implements Runnable {
 	public static boolean loadKeyMap(int paramID) {
 
 		int foundID = -1;
-		int rc = 0;
+		int code = 0;
 
 		try {
 			InputStream keyStream = GameEngine.openResource("/k.map");
@@ -139,11 +138,11 @@ public final class GameState extends FullCanvas implements Runnable {
 
 			for (int i = 0; i < 81; ++i) {
 
-				rc = keyStream.read();
-				if (rc < 20 && rc != 0)
-					rc = keyCodes[rc - 1];
+				code = keyStream.read();
+				if (code < 20 && code != 0)
+					code = keyCodes[code - 1];
 
-				keyMap[i] = (short) rc;
+				keyMap[i] = (short) code;
 			}
 
 			keyStream.close();
@@ -208,7 +207,6 @@ public final class GameState extends FullCanvas implements Runnable {
 			return;
 		}
 
-		System.currentTimeMillis();
 		this.setKey(key, (byte) 1, true);
 	}
 
@@ -219,7 +217,6 @@ public final class GameState extends FullCanvas implements Runnable {
 			return;
 		}
 
-		System.currentTimeMillis();
 		this.setKey(key, (byte) 0, true);
 	}
 
@@ -229,11 +226,9 @@ public final class GameState extends FullCanvas implements Runnable {
 	public static void clearKeys(boolean keepPause) {
 		for (int i = 0; i < 32; ++i) {
 			if (i != 31 || !keepPause) {
-				byte[] kp = heldKeys;
-				byte[] np = pressedKeys;
 				releasedKeys[i] = 0;
-				np[i] = 0;
-				kp[i] = 0;
+				pressedKeys[i] = 0;
+				heldKeys[i] = 0;
 			}
 		}
 	}
@@ -356,34 +351,27 @@ public final class GameState extends FullCanvas implements Runnable {
 			
 			CGame.running = true;
 
-			System.currentTimeMillis();
 			// On failure, retried taking the first entry with device key codes.
 			if (!this.checkIdent(false)) {
 				System.err.println("ident failed");
 				this.checkIdent(true);
 			}
 
-			GameState.loadKeyMap((byte) (legacyPlatform << 1));
+			GameState.loadKeyMap(legacyPlatform << 1);
 
 			GameEngine.screenWidth = this.getWidth();
 			GameEngine.screenHeight = this.getHeight();
 			GameEngine.viewWidth = GameEngine.screenWidth;
 			GameEngine.viewHeight = GameEngine.screenHeight;
 
-			// Frame period in milliseconds used for pacing below.
-			unusedCounter = 100;
+			// In milliseconds.
+			framePeriod = 100;
 			GameState.clearKeys(false);
 			ScriptInterpreter.init();
-			System.currentTimeMillis();
 			this.initDone = true;
 		}
 
 		try {
-
-			if (!timingStarted) {
-				System.currentTimeMillis();
-				timingStarted = true;
-			}
 
 			long startTime = System.currentTimeMillis();
 
@@ -421,7 +409,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
 			lastRunTime = System.currentTimeMillis();
 			long elapsed = lastRunTime - startTime;
-			long remaining = unusedCounter - elapsed;
+			long remaining = framePeriod - elapsed;
 			// At least 5 ms; a 40 ms frame waits 60.
 			if (remaining <= 5L) {
 				remaining = 5L;
@@ -445,6 +433,4 @@ public final class GameState extends FullCanvas implements Runnable {
 		pauseGame();
 		CGame.quit();
 	}
-	
-	private static boolean timingStarted = false;
 }
