@@ -309,7 +309,7 @@ abstract class GameEngine {
 					bytes[k] = (byte) text.charAt(k);
 				}
 				x -= list[n + 4] * textWidth(text, style, mode) >> 1;
-				y -= list[n + 5] * fonts[style].getSpaceWidth() >> 1;
+				y -= list[n + 5] * fonts[style].getLineHeight() >> 1;
 				if (bytes.length > 0) {
 					fonts[style].drawString(g, bytes, 0, bytes.length, x, y, mode != 0);
 				}
@@ -511,7 +511,7 @@ abstract class GameEngine {
 	}
 
 	public static int stringHeight(int index) {
-		return fonts[textStyle].getSpaceWidth();
+		return fonts[textStyle].getLineHeight();
 	}
 
 	private static int textWidth(String text, int style, int mode) {

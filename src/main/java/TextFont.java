@@ -34,7 +34,7 @@ final class TextFont {
 		// Slot 0 serves control characters and space: two thirds of slot 33, 'A'. Width 12 gives 8
 		// plus bias.
 		this.widths[0] = (byte) ((this.widths[33] << 1) / 3 + GameEngine.bias);
-		this.widths['\u0080'] = this.widths[0];
+		this.widths[128] = this.widths[0];
 	}
 
 	final int charIndex(int c) {
@@ -49,20 +49,19 @@ final class TextFont {
 	}
 
 	/**
-	 * Stops at len or a zero byte and returns the end x. Slot 124 is skipped; drawShadow advances
+	 * Stops at len or a zero byte and returns the end x. Slot 124 is skipped; fixedWidth advances
 	 * every glyph by slot 16's width.
 	 */
-	final int drawString(Graphics g, byte[] arr, int offset, int len, int startX, int startY, boolean drawShadow) {
+	final int drawString(Graphics g, byte[] text, int offset, int len, int startX, int startY, boolean fixedWidth) {
 
 		byte charSpacing = GameEngine.charSpacing;
 
-		int charVal = arr[offset] & 255;
-		TextFont activeFont = this;
+		int charVal = text[offset] & 255;
 		int charIndex = this.charIndex(charVal);
 
 		int firstX;
 		if (charIndex == 0) {
-			firstX = ScriptInterpreter.spriteMap.getXOffset(activeFont.baseIndex + activeFont.charIndex('A'));
+			firstX = ScriptInterpreter.spriteMap.getXOffset(this.baseIndex + this.charIndex('A'));
 		} else {
 			charIndex = this.baseIndex + charIndex;
 			int x1 = ScriptInterpreter.spriteMap.getXOffset(charIndex);
@@ -73,17 +72,17 @@ final class TextFont {
 		int drawOffset = -firstX;
 		int end = offset + len;
 
-		for (int k = offset; k < end && arr[k] != 0; ++k) {
-			int charVal2 = charIndex(arr[k]);
-			if (charVal2 != 124) {
-				int spriteIndex = charVal2 + this.baseIndex;
+		for (int k = offset; k < end && text[k] != 0; ++k) {
+			int slot = charIndex(text[k]);
+			if (slot != 124) {
+				int spriteIndex = slot + this.baseIndex;
 
 				if (ScriptInterpreter.spriteMap.getFrameWidth(spriteIndex) != 0) {
 					ScriptInterpreter.spriteMap.draw(g, spriteIndex, startX + drawOffset, startY, false);
 					ScriptInterpreter.spriteMap.draw(g, spriteIndex + 224, startX + drawOffset, startY, false);
 				}
 
-				startX += (drawShadow ? this.widths[16] : this.widths[charVal2]) + charSpacing;
+				startX += (fixedWidth ? this.widths[16] : this.widths[slot]) + charSpacing;
 			}
 		}
 
@@ -97,7 +96,7 @@ final class TextFont {
 	/**
 	 * Five quarters of the 'A' glyph height; height 16 gives 20.
 	 */
-	final int getSpaceWidth() {
+	final int getLineHeight() {
 		return ScriptInterpreter.spriteMap.getFrameHeight(this.baseIndex + 65 - 32) * 10 >> 3;
 	}
 }
