@@ -23,13 +23,11 @@ public final class SpriteMap {
 	         this.frameCount = GameEngine.readShort(data);
 	         this.entryCount = GameEngine.readShort(data);
 	         this.imageCount = data.read();
-	         frameIds = new int[this.imageCount];
+	         imageIds = new int[this.imageCount];
 	         data.read();
 
-	         int temp1;
 	         for(int n = 0; n < this.imageCount; ++n) {
-	            temp1 = GameEngine.readShort(data);
-	            frameIds[n] = temp1;
+	            imageIds[n] = GameEngine.readShort(data);
 	         }
 
 	         fontCount = data.read();
@@ -47,13 +45,13 @@ public final class SpriteMap {
 	         // offset, and a 12-bit frame index whose high byte also carries mirror and sign bits.
 	         frameInfo = new byte[this.frameCount * 5];
 	         entries = new byte[this.entryCount << 2];
-	         temp1 = this.entryCount;
-	         if(this.frameCount > temp1) {
-	            temp1 = this.frameCount;
+	         int bufferSize = this.entryCount;
+	         if(this.frameCount > bufferSize) {
+	            bufferSize = this.frameCount;
 	         }
 
 	         // Sized for the larger count, serving both passes.
-	         byte[] buffer = new byte[temp1];
+	         byte[] buffer = new byte[bufferSize];
 
 	         int n;
 	         
@@ -89,8 +87,8 @@ public final class SpriteMap {
 
 	   }
 
-	   public SpriteMap(String resourceName, boolean flag) {
-	      this.load(resourceName, flag);
+	   public SpriteMap(String resourceName, boolean noFonts) {
+	      this.load(resourceName, noFonts);
 	      this.images = new Image[this.imageCount];
 	      this.loadImages();
 	   }
@@ -104,14 +102,9 @@ public final class SpriteMap {
 
 	      int imgIndex;
 	      int imageId;
-	      int bit;
-	      int loaded;
 	      for(imgIndex = 0; imgIndex < this.imageCount; ++imgIndex) {
-	         imageId = frameIds[imgIndex];
-	         bit = 1 << imageId;
-	         loaded = GameEngine.loadedMask;
-	         loaded &= bit;
-	         if(loaded != 0 || imageId == '\uffff') {
+	         imageId = imageIds[imgIndex];
+	         if((GameEngine.loadedMask & 1 << imageId) != 0 || imageId == 0xFFFF) {
 		        if(this.images[imgIndex] == null) {
 		           total++;
 	            }
@@ -132,11 +125,8 @@ public final class SpriteMap {
 	      }
 
 	      for(imgIndex = 0; imgIndex < this.imageCount; ++imgIndex) {
-	         imageId = frameIds[imgIndex];
-	         loaded = GameEngine.loadedMask;
-	         bit = 1 << imageId;
-	         loaded &= bit;
-	         if(loaded != 0 || imageId == '\uffff') {
+	         imageId = imageIds[imgIndex];
+	         if((GameEngine.loadedMask & 1 << imageId) != 0 || imageId == 0xFFFF) {
 		        String fileName = this.baseName + imgIndex + ".png";
 		        int progress;
 		        if(startedLoading != 0) {
@@ -230,11 +220,11 @@ public final class SpriteMap {
 	      }
 	      // Unclipped size, needed to locate mirrored frames within the image.
 	      int origW = clipW;
-	      int orig_h = clipH;
+	      int origH = clipH;
 	      x += this.getXOffset(index);
 	      y += this.getYOffset(index);
 
-	      int clipimgFrameId = this.frameInfo[off + 4] & 255;
+	      int imageIndex = this.frameInfo[off + 4] & 255;
 	      int clipX = x;
 	      int clipY = y;
 	      
@@ -298,7 +288,7 @@ public final class SpriteMap {
 	         if(!clipped) {
 	            return;
 	         }
-	         if(this.images[clipimgFrameId] == null) {
+	         if(this.images[imageIndex] == null) {
 	            return;
 	         }
 
@@ -307,7 +297,7 @@ public final class SpriteMap {
 		         if(flip == 0) {
 		            // Places the whole image so the frame's source corner lands at x, y; the clip
 		            // hides the rest.
-		            g.drawImage(this.images[clipimgFrameId], x - srcX, y - srcY, 0);
+		            g.drawImage(this.images[imageIndex], x - srcX, y - srcY, 0);
 		            return;
 		         }
 
@@ -318,19 +308,19 @@ public final class SpriteMap {
 		         case 1:
 		            // Mirroring reverses the image, so the source x is measured from the right.
 		            // Width 100, source x 10, frame width 20 gives 70.
-		            flipX = this.images[clipimgFrameId].getWidth() - srcX - origW;
+		            flipX = this.images[imageIndex].getWidth() - srcX - origW;
 		            // 8192 and 16384 are DirectGraphics.FLIP_HORIZONTAL and FLIP_VERTICAL; 24576
 		            // combines both.
-		            dgScreen.drawImage(this.images[clipimgFrameId], x - flipX, y - srcY, 0, 8192);
+		            dgScreen.drawImage(this.images[imageIndex], x - flipX, y - srcY, 0, 8192);
 		            return;
 		         case 2:
-		            flipY = this.images[clipimgFrameId].getHeight() - srcY - orig_h;
-		            dgScreen.drawImage(this.images[clipimgFrameId], x - srcX, y - flipY, 0, 16384);
+		            flipY = this.images[imageIndex].getHeight() - srcY - origH;
+		            dgScreen.drawImage(this.images[imageIndex], x - srcX, y - flipY, 0, 16384);
 		            return;
 		         case 3:
-		            flipX = this.images[clipimgFrameId].getWidth() - srcX - origW;
-		            flipY = this.images[clipimgFrameId].getHeight() - srcY - orig_h;
-		            dgScreen.drawImage(this.images[clipimgFrameId], x - flipX, y - flipY, 0, 24576);
+		            flipX = this.images[imageIndex].getWidth() - srcX - origW;
+		            flipY = this.images[imageIndex].getHeight() - srcY - origH;
+		            dgScreen.drawImage(this.images[imageIndex], x - flipX, y - flipY, 0, 24576);
 		            return;
 		         default:
 		            return;
@@ -346,5 +336,5 @@ public final class SpriteMap {
 	   private byte[] frameInfo;
 	   private int frameCount;
 	   private int entryCount;
-	   private int[] frameIds;
+	   private int[] imageIds;
 }
