@@ -83,11 +83,11 @@ public final class AudioPlayer {
 		byte[][] soundData = new byte[soundCount][];
 
 		for (int i = 0; i < soundCount; ++i) {
-			byte b7;
+			byte id;
 			// Id -1 marks an empty slot.
-			if ((b7 = this.soundIds[i]) != -1) {
+			if ((id = this.soundIds[i]) != -1) {
 				try {
-					String soundPath = "/" + Integer.toString(b7);
+					String soundPath = "/" + Integer.toString(id);
 					soundData[i] = GameEngine.loadBytes(soundPath, false);
 					this.sounds[i] = new Sound(soundData[i], 1);
 				} catch (Exception e) {
@@ -116,15 +116,14 @@ public final class AudioPlayer {
 		} else {
 			int soundId;
 			if ((soundId = this.sfxMap[sfxId]) >= 0 && soundId < soundCount && this.sounds[soundId] != null) {
-				byte b3 = (byte) soundId;
 				try {
-					this.sounds[b3].setGain(gain);
+					this.sounds[soundId].setGain(gain);
 					if (loopCount == -1 || loopCount >= 255) {
 						loopCount = 0;
 					}
 
-					this.sounds[b3].play(loopCount);
-					this.playingIndex = b3;
+					this.sounds[soundId].play(loopCount);
+					this.playingIndex = soundId;
 				} catch (Exception e) {
 				}
 
